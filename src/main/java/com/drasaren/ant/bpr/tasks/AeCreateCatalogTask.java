@@ -60,6 +60,7 @@ public class AeCreateCatalogTask extends Task {
                 throw new BuildException(
                         AeMessages.getString("AeCreateCatalogTask.ERROR_0"), //$NON-NLS-1$
                         getLocation());
+            log(getStartMessage());
 
             // The builder gets the live entries list. The four task-level attributes are passed as
             // they are and stay null when not set in the build file.

@@ -49,6 +49,7 @@ public class AeCreateWSDLCatalogTask extends AeCreateCatalogTask {
             throw new BuildException(AeMessages
                   .getString("AeCreateCatalogTask.ERROR_0"), //$NON-NLS-1$
                   getLocation());
+         log(getStartMessage());
          
          // Only the entries are passed. The contribution URI, version, group and description of
          // the parent do not affect this catalog.

@@ -12,6 +12,7 @@ import java.io.StringReader;
 import java.lang.reflect.Method;
 import java.net.ConnectException;
 import java.net.URL;
+import java.util.Base64;
 import java.util.Properties;
 
 import javax.xml.namespace.QName;
@@ -32,8 +33,6 @@ import org.apache.tools.ant.Task;
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * Ant task which can be configured to handle the deployment of a service project archive
@@ -332,9 +331,9 @@ public class AeDeployBPRTask extends Task
          while ((count = fis.read(buff)) != -1)
             baos.write(buff, 0, count);
 
-         BASE64Encoder encoder = new BASE64Encoder();
+         Base64.Encoder encoder = Base64.getMimeEncoder();
 
-         base64File = encoder.encode(baos.toByteArray());
+         base64File = encoder.encodeToString(baos.toByteArray());
       }
       catch (Throwable t)
       {
