@@ -40,13 +40,18 @@ public class BprTasksTest {
 	private File mOut;
 
 	@Before
-	public void createArchive() throws Exception {
+	public void setUp() throws Exception {
 		mBpr = mTemp.newFile("sample.bpr"); //$NON-NLS-1$
 		mOut = mTemp.newFolder("out"); //$NON-NLS-1$
+		writeArchive(mBpr);
+	}
+
+	/** Writes a small archive with a manifest and one entry. */
+	static void writeArchive(File aBpr) throws Exception {
 		Manifest manifest = new Manifest();
 		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0"); //$NON-NLS-1$
 		manifest.getMainAttributes().putValue("Created-By", "BprTasksTest"); //$NON-NLS-1$ //$NON-NLS-2$
-		try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(mBpr), manifest)) {
+		try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(aBpr), manifest)) {
 			jar.putNextEntry(new JarEntry("bpel/p.bpel")); //$NON-NLS-1$
 			jar.write("<process/>".getBytes("UTF-8")); //$NON-NLS-1$ //$NON-NLS-2$
 		}
