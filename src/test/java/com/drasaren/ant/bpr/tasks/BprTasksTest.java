@@ -128,7 +128,8 @@ public class BprTasksTest {
 
 	@Test
 	public void createWSDLCatalogWritesItsEntries() throws Exception {
-		build(mBpr, mOut).run("wsdlCatalog"); //$NON-NLS-1$
+		String log = build(mBpr, mOut).run("wsdlCatalog"); //$NON-NLS-1$
+		assertTrue(log, log.contains("Adding META-INF/wsdlCatalog.xml with 2 entries")); //$NON-NLS-1$
 		List<Element> kids = children(parse(mBpr, "META-INF/wsdlCatalog.xml")); //$NON-NLS-1$
 		assertEquals(2, kids.size());
 		assertEquals("project:/sample/Bye.wsdl", kids.get(1).getAttribute("location")); //$NON-NLS-1$ //$NON-NLS-2$
