@@ -52,10 +52,7 @@ public class DeployService {
 
    private void handle(HttpExchange aExchange) throws IOException {
       try {
-         if (!"POST".equals(aExchange.getRequestMethod())) { //$NON-NLS-1$
-            send(aExchange, 405, "text/plain", "POST only"); //$NON-NLS-1$ //$NON-NLS-2$
-         } else if (mCredentials != null && !mCredentials.equals(aExchange.getRequestHeaders().getFirst("Authorization"))) { //$NON-NLS-1$
-            aExchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"deploy\""); //$NON-NLS-1$ //$NON-NLS-2$
+         if (mCredentials != null && !mCredentials.equals(aExchange.getRequestHeaders().getFirst("Authorization"))) { //$NON-NLS-1$
             send(aExchange, 401, "text/plain", "Unauthorized"); //$NON-NLS-1$ //$NON-NLS-2$
          } else {
             String summary = deploy(aExchange.getRequestBody().readAllBytes());

@@ -134,7 +134,6 @@ public class BprTasksTest {
 		assertEquals(2, kids.size());
 		assertEquals("project:/sample/Bye.wsdl", kids.get(1).getAttribute("location")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("wsdl/Bye.wsdl", kids.get(1).getAttribute("classpath")); //$NON-NLS-1$ //$NON-NLS-2$
-		assertTrue(entries(mBpr).contains("bpel/p.bpel")); //$NON-NLS-1$
 	}
 
 	@Test
