@@ -8,7 +8,6 @@ import org.eclipse.jface.dialogs.TrayDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
-import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -83,7 +82,7 @@ class AevAntInputDialog extends TrayDialog {
 		mErrorMessageText.setLayoutData(new GridData(GridData.GRAB_HORIZONTAL | GridData.HORIZONTAL_ALIGN_FILL));
 		Display display= mErrorMessageText.getDisplay();
 		mErrorMessageText.setBackground(display.getSystemColor(SWT.COLOR_WIDGET_BACKGROUND));
-		mErrorMessageText.setForeground(new Color(null, 255, 0, 0));
+		mErrorMessageText.setForeground(display.getSystemColor(SWT.COLOR_RED));
 		
 		applyDialogFont(dlgArea);
 		Label sep= new Label(dlgArea, SWT.SEPARATOR | SWT.HORIZONTAL);

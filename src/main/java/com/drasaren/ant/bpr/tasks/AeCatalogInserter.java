@@ -94,6 +94,8 @@ public class AeCatalogInserter {
 				if (skipEntry(entry)) {
 					continue;
 				}
+				// The entry is written anew, so the compressed size of the original is not kept.
+				entry.setCompressedSize(-1);
 				InputStream is = jarFile.getInputStream(entry);
 				storeEntryInJar(entry, is, jarOS);
 			}

@@ -34,8 +34,8 @@ public class AeContributionBuilder
 		for (AeCreateContributionTask.ExportEntry imp : getExportEntries()) {
         	writer.print("   <export"); //$NON-NLS-1$
            	writer.print(" namespace=\""); //$NON-NLS-1$
-           	// Namespace and location values are written unescaped, so they must not contain
-           	// quotes, '&' or '<'. A null value is printed as the text "null".
+           	// Namespace values are written unescaped, so they must not contain quotes, '&' or '<';
+           	// the import location is escaped. A null value is printed as the text "null".
            	writer.print(imp.getNamespace());
             writer.print("\""); //$NON-NLS-1$
 
@@ -45,7 +45,7 @@ public class AeContributionBuilder
 		for (AeCreateContributionTask.ImportEntry imp : getImportEntries()) {
         	writer.print("   <import"); //$NON-NLS-1$
            	writer.print(" location=\""); //$NON-NLS-1$
-        	writer.print(imp.getLocation());
+        	writer.print(AeCatalogBuilder.escapeXMLEntities(String.valueOf(imp.getLocation()), true));
             writer.print("\""); //$NON-NLS-1$
            	writer.print(" namespace=\""); //$NON-NLS-1$
            	writer.print(imp.getNamespace());

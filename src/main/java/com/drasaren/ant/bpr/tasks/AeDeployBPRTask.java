@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
 import java.lang.reflect.Method;
@@ -154,9 +155,10 @@ public class AeDeployBPRTask extends Task
          throw new BuildException(AeMessages.getString("AeDeployBPRTask.ERROR_9"), getLocation()); //$NON-NLS-1$
 
       // The copy keeps the source file's name, and an existing file of that name in toDir is
-      // overwritten.
+      // overwritten. An archive that is already in toDir is left as it is.
       File destFile = new File(destDir, srcFile.getName());
-      copyFile(srcFile, destFile);
+      if (!destFile.toPath().toAbsolutePath().normalize().equals(srcFile.toPath().toAbsolutePath().normalize()))
+         copyFile(srcFile, destFile);
       // File deployments have no response, so the callback receives null.
       deploymentCompleteCallback(TYPE_FILE,null);
    }
@@ -212,14 +214,19 @@ public class AeDeployBPRTask extends Task
 
          }
          catch ( NumberFormatException e ){
+            throw new BuildException(AeMessages.getString("AeDeployBPRTask.NO_SUMMARY"), getLocation()); //$NON-NLS-1$
          }
          catch ( XPathExpressionException e ) {
+            throw new BuildException(AeMessages.getString("AeDeployBPRTask.NO_SUMMARY"), getLocation()); //$NON-NLS-1$
          }
          catch ( ParserConfigurationException e ) {
+            throw new BuildException(AeMessages.getString("AeDeployBPRTask.NO_SUMMARY"), getLocation()); //$NON-NLS-1$
          }
          catch ( SAXException e ) {
+            throw new BuildException(AeMessages.getString("AeDeployBPRTask.NO_SUMMARY"), getLocation()); //$NON-NLS-1$
          }
          catch ( IOException e ) {
+            throw new BuildException(AeMessages.getString("AeDeployBPRTask.NO_SUMMARY"), getLocation()); //$NON-NLS-1$
          }
       }
 
@@ -627,7 +634,9 @@ public class AeDeployBPRTask extends Task
 
       // The properties file is resolved relative to this class's package. If it is absent, load
       // fails and the caller ignores the failure.
-      props.load(this.getClass().getResourceAsStream("aetasks.properties")); //$NON-NLS-1$
+      try (InputStream in = this.getClass().getResourceAsStream("aetasks.properties")) { //$NON-NLS-1$
+         props.load(in);
+      }
 
       String callBackClass = props.getProperty("awf.callback.class"); //$NON-NLS-1$
       String callBackMethod = props.getProperty(aMethodProp);

@@ -52,10 +52,10 @@ public class AeWSDLCatalogBuilder
          writer.print("   <"); //$NON-NLS-1$
          writer.print(entry.getTagName());
          writer.print(" location=\""); //$NON-NLS-1$
-         // Values are written as they are; a null location or classpath prints as "null".
-         writer.print(entry.getLocation());
+         // Values are escaped for the attribute; a null location or classpath prints as "null".
+         writer.print(AeCatalogBuilder.escapeXMLEntities(String.valueOf(entry.getLocation()), true));
          writer.print("\" classpath=\""); //$NON-NLS-1$
-         writer.print(entry.getClasspath());
+         writer.print(AeCatalogBuilder.escapeXMLEntities(String.valueOf(entry.getClasspath()), true));
          writer.println("\" />"); //$NON-NLS-1$
       }
       writer.println("</wsdlCatalog>"); //$NON-NLS-1$

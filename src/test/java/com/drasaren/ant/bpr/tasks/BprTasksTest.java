@@ -132,7 +132,7 @@ public class BprTasksTest {
 		assertTrue(log, log.contains("Adding META-INF/wsdlCatalog.xml with 2 entries")); //$NON-NLS-1$
 		List<Element> kids = children(parse(mBpr, "META-INF/wsdlCatalog.xml")); //$NON-NLS-1$
 		assertEquals(2, kids.size());
-		assertEquals("project:/sample/Bye.wsdl", kids.get(1).getAttribute("location")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("http://host/Bye?wsdl&v=2", kids.get(1).getAttribute("location")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("wsdl/Bye.wsdl", kids.get(1).getAttribute("classpath")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
@@ -144,7 +144,7 @@ public class BprTasksTest {
 		assertEquals("export", kids.get(0).getTagName()); //$NON-NLS-1$
 		assertEquals("urn:sample", kids.get(0).getAttribute("namespace")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("import", kids.get(1).getTagName()); //$NON-NLS-1$
-		assertEquals("project:/shared", kids.get(1).getAttribute("location")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("http://host/shared?a=1&b=2", kids.get(1).getAttribute("location")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("urn:shared", kids.get(1).getAttribute("namespace")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
