@@ -330,7 +330,7 @@ public class AeCreateCatalogTask extends Task {
          */
         public String getLocation() {
             // This is null until set. AeWSDLCatalogBuilder writes location and classpath as
-            // escaped attributes, where a null value prints as the text "null".
+            // attributes, where a null value prints as the text "null".
             return mLocation;
         }
 
