@@ -31,12 +31,12 @@ public class AeContributionBuilder
 		writer.println("<contribution xmlns=\"http://docs.oasis-open.org/ns/opencsa/sca/200912\">"); //$NON-NLS-1$
 
 		// Both lists must be non-null. An empty list simply writes no elements.
-		for (AeCreateContributionTask.ExportEntry imp : getExportEntries()) {
+		for (AeCreateContributionTask.ExportEntry exp : getExportEntries()) {
         	writer.print("   <export"); //$NON-NLS-1$
            	writer.print(" namespace=\""); //$NON-NLS-1$
            	// Namespace values are written unescaped, so they must not contain quotes, '&' or '<';
            	// the import location is escaped. A null value is printed as the text "null".
-           	writer.print(imp.getNamespace());
+           	writer.print(exp.getNamespace());
             writer.print("\""); //$NON-NLS-1$
 
         	writer.println("/>"); //$NON-NLS-1$
