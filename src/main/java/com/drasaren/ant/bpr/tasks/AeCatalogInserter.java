@@ -129,13 +129,13 @@ public class AeCatalogInserter {
 		return false;
 	}
 	
-	private boolean copyFile(File aTempFile, File aBprFile) throws FileNotFoundException, IOException{
+	private boolean copyFile(File aSrcFile, File aDestFile) throws FileNotFoundException, IOException{
 		InputStream srcStream = null;
 		OutputStream destStream = null;
 		
 		try {
-			srcStream = new FileInputStream(aTempFile);
-			destStream = new FileOutputStream(aBprFile);
+			srcStream = new FileInputStream(aSrcFile);
+			destStream = new FileOutputStream(aDestFile);
 			
 			byte[] buffer = new byte[2048];
 			int count;
@@ -203,10 +203,10 @@ public class AeCatalogInserter {
    }
    
    // close an output stream, ignore exceptions
-   private static void close(OutputStream aIn) {
+   private static void close(OutputStream aOut) {
       try {
-         if (aIn != null) {
-            aIn.close();
+         if (aOut != null) {
+            aOut.close();
          }
       } catch (IOException e) {
          // ignore
