@@ -67,7 +67,7 @@ public class AeDeployBPRTask extends Task
    private String mTimeoutStr;
 
    /** The flag to set if failOnError is required. */
-   private boolean mFailonerror;
+   private boolean mFailOnError;
 
    /** xml namespace for the type attributes. */
    private static final String DEPLOY_SCHEMA_NS =
@@ -547,7 +547,7 @@ public class AeDeployBPRTask extends Task
     */
    public boolean isFailOnError()
    {
-      return mFailonerror;
+      return mFailOnError;
    }
 
    /**
@@ -556,7 +556,7 @@ public class AeDeployBPRTask extends Task
     */
    public void setFailOnError(boolean aValue)
    {
-      mFailonerror = aValue;
+      mFailOnError = aValue;
    }
 
    /**
