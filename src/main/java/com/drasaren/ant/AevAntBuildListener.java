@@ -66,8 +66,8 @@ public class AevAntBuildListener implements BuildListener
     						if (f != null) {
     							f.setAccessible(true);
     							Object r = f.get(o);
-    							if (r!=null && r instanceof IProgressMonitor) {
-    								progressMonitor = (IProgressMonitor) f.get(o);
+    							if (r instanceof IProgressMonitor) {
+    								progressMonitor = (IProgressMonitor) r;
     							}
     						}
     					}

@@ -644,7 +644,6 @@ public class AeDeployBPRTask extends Task
       Class c = Class.forName(callBackClass);
       // The method name comes from the given property, and its parameter types must match
       // aArgTypes exactly.
-      Method method = c.getMethod(callBackMethod, aArgTypes);
-      return method;
+      return c.getMethod(callBackMethod, aArgTypes);
    }
 }

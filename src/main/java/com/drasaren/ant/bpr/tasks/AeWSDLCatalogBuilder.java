@@ -35,13 +35,10 @@ public class AeWSDLCatalogBuilder
    {
       StringWriter sw = new StringWriter();
       PrintWriter writer = new PrintWriter(sw);
-      // This is always empty, so the root element carries only xmlns.
-      String replaceExistingAttr = ""; //$NON-NLS-1$
 
       writer.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"); //$NON-NLS-1$
       writer.println("<wsdlCatalog xmlns='" //$NON-NLS-1$
-            + "http://schemas.active-endpoints.com/wsdl-catalog/2005/09/wsdlCatalog.xml" + "'" //$NON-NLS-1$ //$NON-NLS-2$
-            + replaceExistingAttr + ">"); //$NON-NLS-1$
+            + "http://schemas.active-endpoints.com/wsdl-catalog/2005/09/wsdlCatalog.xml" + "'>"); //$NON-NLS-1$ //$NON-NLS-2$
 
       // Every element must be a CatalogEntry, or the cast fails. Order is preserved, and an empty
       // list gives a root element with no children.
